@@ -209,22 +209,16 @@ class SugorokuViewModelTest {
     @Test
     fun branchATakesChallengeRouteAndBTakesNormalRoute() {
         press("A")
-        moveFrom(19, 1)
-        press("A")
-        assertTrue(vm.isChallengeMode.value)
-        assertEquals(CellType.BATTLE, vm.boardCells[28].type)
-        press("A")
-        moveFrom(20, 1)
-        assertEquals(21, vm.currentPosition.value)
-
-        press("A")
-        moveFrom(19, 1)
-        press("B")
-        assertFalse(vm.isChallengeMode.value)
-        assertEquals(CellType.EVENT, vm.boardCells[28].type)
-        press("A")
-        moveFrom(20, 1)
-        assertEquals(30, vm.currentPosition.value)
+        for ((key, challenge, next) in listOf(Triple("A", true, 21), Triple("B", false, 30))) {
+            moveFrom(19, 1)
+            press(key)
+            assertEquals(challenge, vm.isChallengeMode.value)
+            assertEquals(if (challenge) CellType.BATTLE else CellType.EVENT, vm.boardCells[28].type)
+            press("A")
+            moveFrom(20, 1)
+            assertEquals(next, vm.currentPosition.value)
+            press("A")
+        }
     }
 
     @Test
@@ -388,7 +382,7 @@ class SugorokuViewModelTest {
         press("A")
         assertEquals(GameScreen.EVENT, vm.screen.value)
         assertEquals(listOf(2, 0), listOf(vm.currentStage.value, vm.currentPosition.value))
-        assertTrue(vm.boardCells[1].name.startsWith("輝く"))
+        assertEquals("烈砂街道 2", vm.boardCells[2].name)
         press("A")
         assertEquals(GameScreen.MAP, vm.screen.value)
     }
