@@ -28,8 +28,8 @@ class MainActivity : ComponentActivity() {
             R.id.right to { vm.navigateMenu("RIGHT") },
             R.id.a to { vm.handleConsoleA() },
             R.id.b to { vm.handleConsoleB() },
-            R.id.herb to { vm.useMapHerb() },
-            R.id.seed to { vm.useMapManaSeed() }
+            R.id.herb to { if (vm.screen.value == GameScreen.MAP) vm.useMapHerb() },
+            R.id.seed to { if (vm.screen.value == GameScreen.MAP) vm.useMapManaSeed() }
         ).forEach { (id, action) -> findViewById<Button>(id)?.setOnClickListener { action() } }
         findViewById<EditText>(R.id.nameField)?.doAfterTextChanged { vm.changePlayerName(it.toString()) }
 

@@ -886,9 +886,10 @@ class SugorokuViewModel(application: Application) : AndroidViewModel(application
             }
             val finalRoll = forcedValue ?: simulatedRoll
             _rollResult.value = finalRoll
-            _isRolling.value = false
 
             movePlayerSteps(finalRoll)
+            // Cleared only once the walk has landed, so a roll requested mid-walk is ignored too.
+            _isRolling.value = false
         }
     }
 
@@ -1440,8 +1441,8 @@ class SugorokuViewModel(application: Application) : AndroidViewModel(application
                 addCombatLog("敵のひるみをついて、首尾よく逃げ出すことに成功した！")
                 delay(800)
                 _isBattleActive.value = false
-                // Steps the player back one square, never below 0.
-                _currentPosition.value = max(0, _currentPosition.value - 1)
+                // Steps the player back one square along the route taken, never below 0.
+                _currentPosition.value = max(0, getPrevIndex(_currentPosition.value, _isChallengeMode.value))
                 _screen.value = GameScreen.MAP
                 // Saved only after position and screen are updated, so the saved square is the one
                 // before the fight.

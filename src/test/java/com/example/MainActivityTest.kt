@@ -2,6 +2,9 @@ package com.example
 
 import android.widget.Button
 import android.widget.TextView
+import com.example.data.GameDatabase
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,6 +20,10 @@ class MainActivityTest {
         settle()
         val text = activity.findViewById<TextView>(R.id.screenText)!!
         assertTrue(text.text.startsWith("[TITLE]"))
+        activity.findViewById<Button>(R.id.herb)!!.performClick()
+        settle()
+        assertTrue(text.text.contains("items: 薬草"))
+        assertNull(runBlocking { GameDatabase.getDatabase(activity).gameDao().getGameState() })
         activity.findViewById<Button>(R.id.a)!!.performClick()
         settle()
         assertTrue(text.text.startsWith("[MAP]"))

@@ -1,5 +1,6 @@
 package com.example
 
+import android.os.Looper
 import com.example.data.GameDatabase
 import com.example.data.GameStateEntity
 import kotlinx.coroutines.flow.first
@@ -12,6 +13,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class SugorokuViewModelTest {
@@ -172,6 +175,12 @@ class SugorokuViewModelTest {
             faces += vm.rollResult.value
         }
         assertEquals(6, faces.size)
+        vm.state<Int>("_currentPosition").value = 0
+        vm.requestRollDice()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(960))
+        vm.requestRollDice()
+        settle()
+        assertEquals(vm.rollResult.value, vm.currentPosition.value)
         for (fork in vm.forkIds) {
             moveFrom(fork - 2, 5)
             assertEquals(fork, vm.currentPosition.value)
@@ -346,7 +355,9 @@ class SugorokuViewModelTest {
 
     @Test
     fun escapeSucceedsSometimesButNeverFromABoss() {
-        newGameInBattle()
+        press("A")
+        vm.state<Boolean>("_isChallengeMode").value = true
+        moveFrom(39, 1)
         vm.state<Int>("_hp").value = 999
         var tries = 0
         while (vm.screen.value == GameScreen.BATTLE && tries++ < 40) {
@@ -355,7 +366,7 @@ class SugorokuViewModelTest {
             vm.navigateMenu("LEFT")
         }
         assertEquals(GameScreen.MAP, vm.screen.value)
-        assertEquals(7, vm.currentPosition.value)
+        assertEquals(29, vm.currentPosition.value)
 
         moveFrom(99, 1)
         vm.executePlayerEscape()
