@@ -5,6 +5,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.example.data.GameDatabase
 import com.example.data.GameRepository
+import com.example.data.GameStateEntity
 import com.example.data.ScoreEntity
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
@@ -517,7 +518,7 @@ class SugorokuViewModel(application: Application) : AndroidViewModel(application
             CellType.SHOP -> "よろず買い処"
             CellType.EVENT -> "謎の占い師"
             // Only normal cells carry the stage prefix and index, for example "樹海街道 3" on stage 1.
-            CellType.NORMAL -> "$prefix" + "街道 ${idx}"
+            CellType.NORMAL -> "${prefix}街道 $idx"
             CellType.GOAL -> "栄光のゴール"
             CellType.COMPANION -> "出会いの広場"
         }
@@ -964,7 +965,7 @@ class SugorokuViewModel(application: Application) : AndroidViewModel(application
                 CellType.START -> triggerEvent("スタート地点", "ここからすべての伝説が芽吹く。進もう！")
                 CellType.NORMAL -> {
                     triggerEvent(
-                        "${cell.name}",
+                        cell.name,
                         cell.description + "\n特に波風は立たない。平穏な旅のひとときだ。"
                     )
                 }
@@ -1001,7 +1002,7 @@ class SugorokuViewModel(application: Application) : AndroidViewModel(application
                     _hp.value = _maxHp.value
                     _mp.value = _maxMp.value
                     triggerEvent(
-                        "${cell.name}",
+                        cell.name,
                         "旅人の宿で美味しい食事と深い睡眠をとりました。\n心と体が全回復しました！(HP+$recoveredHp/MP全回復)"
                     )
                 }
@@ -1583,7 +1584,7 @@ class SugorokuViewModel(application: Application) : AndroidViewModel(application
         viewModelScope.launch {
             repository.clearGameState()
             repository.insertScore(
-                com.example.data.ScoreEntity(
+                ScoreEntity(
                     playerName = _playerName.value,
                     gold = _gold.value,
                     level = _level.value,
@@ -1597,7 +1598,7 @@ class SugorokuViewModel(application: Application) : AndroidViewModel(application
         _screen.value = GameScreen.GAME_CLEAR
         viewModelScope.launch {
             repository.insertScore(
-                com.example.data.ScoreEntity(
+                ScoreEntity(
                     playerName = _playerName.value,
                     gold = _gold.value,
                     level = _level.value,
@@ -1649,7 +1650,7 @@ class SugorokuViewModel(application: Application) : AndroidViewModel(application
             }
             val itemsStr = items.joinToString(",")
             
-            val state = com.example.data.GameStateEntity(
+            val state = GameStateEntity(
                 playerName = _playerName.value,
                 currentPosition = _currentPosition.value,
                 hp = _hp.value,
