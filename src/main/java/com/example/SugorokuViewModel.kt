@@ -476,9 +476,7 @@ class SugorokuViewModel(application: Application) : AndroidViewModel(application
                     }
                 }
             }
-            val coords = getCellCoords(i)
-            val col = coords.first
-            val row = coords.second
+            val (col, row) = getCellCoords(i)
             val (theme, desc) = getCellThemeNameAndDesc(stg, i, type)
             cellsList.add(
                 BoardCell(
@@ -928,13 +926,11 @@ class SugorokuViewModel(application: Application) : AndroidViewModel(application
 
     // Walks back one cell at a time, stopping at the start, then resolves the landed cell
     internal suspend fun movePlayerStepsBackward(steps: Int) {
-        val startPos = _currentPosition.value
-        var current = startPos
+        var current = _currentPosition.value
         // With steps of 0 or less the range is empty and the player resolves the cell they already
         // stand on.
         for (i in 1..steps) {
-            val prev = getPrevIndex(current, _isChallengeMode.value)
-            current = prev
+            current = getPrevIndex(current, _isChallengeMode.value)
             // Any step that would reach or pass the start cell stops here, so the position never
             // goes below 0 however many steps remain.
             if (current <= 0) {
@@ -1112,8 +1108,7 @@ class SugorokuViewModel(application: Application) : AndroidViewModel(application
 
     // --- 乱数イベント効果 ---
     private fun randomEventGainExp(): String {
-        val gain = 30
-        return gainExp(gain)
+        return gainExp(30)
     }
 
     private fun randomEventGainGold() {
@@ -1121,9 +1116,8 @@ class SugorokuViewModel(application: Application) : AndroidViewModel(application
     }
 
     private fun randomEventLoseGold() {
-        val loss = 30
         // Gold is clamped so it never goes below zero.
-        _gold.value = Math.max(0, _gold.value - loss)
+        _gold.value = Math.max(0, _gold.value - 30)
     }
 
     private fun randomEventBoostMp() {
@@ -1648,8 +1642,6 @@ class SugorokuViewModel(application: Application) : AndroidViewModel(application
             _party.value.forEach { c ->
                 items.add("COMPANION:${c.name}:${c.role}:${c.hp}:${c.maxHp}:${c.mp}:${c.maxMp}:${c.attack}:${c.defense}:${c.icon}")
             }
-            val itemsStr = items.joinToString(",")
-            
             val state = GameStateEntity(
                 playerName = _playerName.value,
                 currentPosition = _currentPosition.value,
@@ -1660,7 +1652,7 @@ class SugorokuViewModel(application: Application) : AndroidViewModel(application
                 defense = _defense.value,
                 level = _level.value,
                 exp = _exp.value,
-                itemsCsv = itemsStr
+                itemsCsv = items.joinToString(",")
             )
             repository.saveGameState(state)
         }
