@@ -724,8 +724,7 @@ class SugorokuViewModel(application: Application) : AndroidViewModel(application
                 }
             }
             GameScreen.SHOP -> {
-                // Must match the number of entries in the shop list of handleConsoleA.
-                val shopSize = 5
+                val shopSize = shopItems.size
                 when (direction) {
                     "UP" -> _menuIndex.value = if (curr > 0) curr - 1 else shopSize - 1
                     "DOWN" -> _menuIndex.value = if (curr < shopSize - 1) curr + 1 else 0
@@ -913,7 +912,7 @@ class SugorokuViewModel(application: Application) : AndroidViewModel(application
             delay(120)
 
             // 分岐マスでは移動を止める
-            if (targetIndex == 20 || targetIndex == 50 || targetIndex == 75) {
+            if (targetIndex in forkIds) {
                 break // 残り歩数は処理中断
             }
         }
