@@ -374,7 +374,7 @@ class SugorokuViewModel(application: Application) : AndroidViewModel(application
         // A companion joins only on its own cell (15, 45 or 70), only once, and only while the
         // party has fewer than three members.
         if (pos == 15 && !hasLeon && currentParty.size < 3) {
-            // name, job, maxHp, currentHp, maxMana, currentMana, attack, defense, emoji
+            // name, role, hp, maxHp, mp, maxMp, attack, defense, icon
             val leon = Companion(
                 "戦士レオン",
                 "戦士",
@@ -1367,9 +1367,9 @@ class SugorokuViewModel(application: Application) : AndroidViewModel(application
             // Random.nextInt(-1, 3) yields -1 to 2, so damage is always 24 to 27.
             val damage = baseDamage + Random.nextInt(-1, 3)
             // Clamped so monster HP never goes below zero; the victory check below relies on
-            // newMhp.
-            val newMhp = max(0, currMonster.hp - damage)
-            _monster.value = currMonster.copy(hp = newMhp)
+            // newMonsterHp.
+            val newMonsterHp = max(0, currMonster.hp - damage)
+            _monster.value = currMonster.copy(hp = newMonsterHp)
             
             addCombatLog("${_playerName.value} は火炎呪文【メラ】を放った！")
             addCombatLog("${currMonster.name} に激しい爆炎！ $damage ダメージ！")
@@ -1379,7 +1379,7 @@ class SugorokuViewModel(application: Application) : AndroidViewModel(application
             
             delay(800)
             
-            if (newMhp <= 0) {
+            if (newMonsterHp <= 0) {
                 handleBattleVictory(currMonster)
             } else {
                 executeMonsterTurn()
@@ -1478,10 +1478,10 @@ class SugorokuViewModel(application: Application) : AndroidViewModel(application
             }
         }
 
-        val dTarget = if (isPlayerTargeted) _defense.value else (targetCompanion?.defense ?: 5)
+        val targetDefense = if (isPlayerTargeted) _defense.value else (targetCompanion?.defense ?: 5)
         // The random term is -1, 0 or 1. With attack 12 and defense 8 this deals 3 to 5 damage,
         // and it never drops below 2.
-        val monsterDamage = max(2, currMonster.attack - dTarget + Random.nextInt(-1, 2))
+        val monsterDamage = max(2, currMonster.attack - targetDefense + Random.nextInt(-1, 2))
 
         addCombatLog(currMonster.name + " の苛烈な強打！")
         if (isIntercepted) {
@@ -1661,17 +1661,17 @@ class SugorokuViewModel(application: Application) : AndroidViewModel(application
      * Newest entry goes first, and only the 15 most recent are kept.
      */
     private fun addLog(msg: String) {
-        val currVec = _logs.value.toMutableList()
-        currVec.add(0, msg)
-        _logs.value = currVec.take(15)
+        val entries = _logs.value.toMutableList()
+        entries.add(0, msg)
+        _logs.value = entries.take(15)
     }
 
     /**
      * Entries are appended oldest-first, and the list has no size limit.
      */
     private fun addCombatLog(msg: String) {
-        val currVec = _combatLog.value.toMutableList()
-        currVec.add(msg)
-        _combatLog.value = currVec
+        val entries = _combatLog.value.toMutableList()
+        entries.add(msg)
+        _combatLog.value = entries
     }
 }
